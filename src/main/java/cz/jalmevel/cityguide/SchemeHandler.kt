@@ -16,7 +16,7 @@ import cz.jalmevel.cityguide.fragment.DeeplinkDemoFragment
 import cz.jalmevel.cityguide.fragment.DefectsListFragment
 import cz.jalmevel.cityguide.fragment.EventFragment
 import cz.jalmevel.cityguide.fragment.FeelingMapFragment
-import cz.jalmevel.cityguide.fragment.ListEditorFragmentFinal
+import cz.jalmevel.cityguide.fragment.EditorItemsListFragment
 import cz.jalmevel.cityguide.fragment.NewEventsFragment
 import cz.jalmevel.cityguide.fragment.PinpointFragment
 import cz.jalmevel.cityguide.fragment.PureBlockFragment
@@ -183,7 +183,7 @@ class SchemeHandler {
                         }
                         "onlineEditorContent" -> {
                             // This receives swc even when it is null.
-                            ListEditorFragmentFinal.newInstance(swc)
+                            EditorItemsListFragment.newInstance(swc)
                         }
                         "blockCleaning", "survey" -> {
                             swc?.let { BlockCleaningFragment.newInstance(it) }

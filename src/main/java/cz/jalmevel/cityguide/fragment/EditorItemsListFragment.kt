@@ -1,14 +1,18 @@
 package cz.jalmevel.cityguide.fragment
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.WindowManager
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import cz.jalmevel.cityguide.Icon
+import cz.jalmevel.cityguide.ListEditorItemMediatorLiveData
 import cz.jalmevel.cityguide.R
 import cz.jalmevel.cityguide.constant.ItemType
+import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.preparator.CityguideClient
 import cz.jalmevel.cityguide.utils.EditorItem
 import cz.jalmevel.cityguide.utils.OneSignalUtils
@@ -77,6 +81,19 @@ class EditorItemsListFragment:
             args.putSerializable(BUNDLE_SECTION_CATEGORIES, sectionCategories)
             fragment.arguments = args
             return fragment
+        }
+
+        /**
+         * The list of an "onlineEditorContent" section: its url's query gives the slug and the item
+         * type, e.g. "cityguide://onlineEditorContent?slug=bazar&type=BAZAR".
+         */
+        fun newInstance(section: SectionBrief?): EditorItemsListFragment {
+            val uri = section?.url?.let { Uri.parse(it) }
+            return newInstance(
+                ItemType.values().firstOrNull { it.name == uri?.getQueryParameter("type") },
+                uri?.getQueryParameter("slug"),
+                section?.categories
+            ).apply { arguments?.putSerializable(BUNDLE_KEY_SECTION, section) }
         }
     }
 
@@ -152,6 +169,34 @@ class EditorItemsListFragment:
         }
         w.showLoading()
 
+        // The loaded items reach the list through the search text and the category filter.
+        val loadedItems = MutableLiveData<List<EditorItem>>()
+        ListEditorItemMediatorLiveData(loadedItems, itemsViewModel.filterOptions.takeIf { searchWidget != null },
+            itemsViewModel.searchText.takeIf { searchWidget != null }).getFiltered().observe(viewLifecycleOwner, Observer { items ->
+            items ?: return@Observer
+            model.removeAll { it is ListItemWidgetHeader || it is SpaceWidget || it is ListItemWidgetV2 || it is BusinessCardWidget || it is TextWidget }
+            if (items.isNullOrEmpty()) {
+                model.add(SpaceWidget().also { it.heightPx = 8.getDp() })
+                model.add(W.baseTextWidget("Žádné položky"))
+            } else {
+                items.forEach { item ->
+                    model.add(SpaceWidget().also { it.heightPx = 8.getDp() })
+                    model.add(
+                        W.listItemWidget(
+                            item.title,
+                            if (item.sellStatus == SellStatus.AVAILABLE) "Dostupné" else "Prodáno",
+                            null
+                        ).also {
+                            it.setOnClickListener {
+                                navigator?.navigateToEditorItemFragment(item, categories)
+                            }
+                        }
+                    )
+                }
+            }
+            w.adapter?.updateData(model)
+        })
+
         // Observing with viewLifecycleOwner drops this observer when the view is destroyed.
         CityguideClient.editorInstance.getItems(slug, guid).observe(viewLifecycleOwner, Observer{
             // Clear widgets shown by a previous result
@@ -186,25 +231,7 @@ class EditorItemsListFragment:
                             else null
                         }?.filterNotNull()
 
-                        if (items.isNullOrEmpty()) {
-                            model.add(SpaceWidget().also { it.heightPx = 8.getDp() })
-                            model.add(W.baseTextWidget("Žádné položky"))
-                        } else {
-                            items.forEach { item ->
-                                model.add(SpaceWidget().also { it.heightPx = 8.getDp() })
-                                model.add(
-                                    W.listItemWidget(
-                                        item.title,
-                                        if (item.sellStatus == SellStatus.AVAILABLE) "Dostupné" else "Prodáno",
-                                        null
-                                    ).also {
-                                        it.setOnClickListener {
-                                            navigator?.navigateToEditorItemFragment(item, categories)
-                                        }
-                                    }
-                                )
-                            }
-                        }
+                        loadedItems.value = items ?: listOf()
                     }
                 }
             }
@@ -229,13 +256,20 @@ class EditorItemsListFragment:
         }
     }
 
-    private fun handleChips() {
-        itemsViewModel.filterOptions.observe(this, Observer { })
+    private fun handleChips(categories: HashMap<String, String>?) {
+        itemsViewModel.filterOptions.observe(this, Observer { keys ->
+            model.remove(chipsWidget)
+            chipsWidget = keys?.takeIf { it.isNotEmpty() }?.let { ChipsWidget(it.toMutableList(), categories, this) }
+            // under the search widget and its separator
+            chipsWidget?.let { model.add(2, it) }
+            w.adapter?.updateData(model)
+        })
     }
 
     //region Handle filter menu item
     private fun prepareFilter(categories: HashMap<String, String>?) {
-        handleChips()
+        if (itemsViewModel.filterOptions.value == null) itemsViewModel.filterOptions.value = listOf()
+        handleChips(categories)
     }
 
     private fun showFilterDialog() {
