@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until [done] holds, for at most 10 s of the background's work. */
@@ -27,7 +28,15 @@ fun texts(view: View): List<String> = when {
 }
 
 fun View.findByText(text: String): View? = when {
+    !isShown -> null
     this is TextView && this.text.toString() == text -> this
     this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findByText(text) }
     else -> null
+}
+
+/** Taps the list row that shows [text]. */
+fun View.tapRow(text: String) {
+    var view = findByText(text) ?: throw AssertionError("No $text in ${texts(this)}")
+    while (view.parent !is RecyclerView) view = view.parent as View
+    view.performClick()
 }

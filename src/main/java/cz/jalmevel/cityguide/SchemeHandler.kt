@@ -66,6 +66,9 @@ class SchemeHandler {
             // Without this, UrlQuerySanitizer drops every parameter that was not registered
             // beforehand, and getValue("number"), "url" and "guid" would find nothing.
             params.allowUnregisteredParamaters = true
+            // The default sanitizer of unregistered values turns spaces and other characters into
+            // "_", so "+420%20485" would be dialled as "+420_485".
+            params.unregisteredParameterValueSanitizer = UrlQuerySanitizer.getAllButNulLegal()
             // Parameters are read from the raw string, not from uri.
             params.parseUrl(url)
 
