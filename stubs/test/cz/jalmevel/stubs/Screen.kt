@@ -29,7 +29,7 @@ fun texts(view: View): List<String> = when {
 
 fun View.findByText(text: String): View? = when {
     !isShown -> null
-    this is TextView && this.text.toString() == text -> this
+    this is TextView && (this.text.ifEmpty { hint }?.toString() == text) -> this
     this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findByText(text) }
     else -> null
 }
