@@ -34,9 +34,11 @@ fun View.findByText(text: String): View? = when {
     else -> null
 }
 
-/** Taps the list row that shows [text]. */
+/** Taps what shows [text] (its row, in a list), or the action bar item of that title. */
 fun View.tapRow(text: String) {
-    var view = findByText(text) ?: throw AssertionError("No $text in ${texts(this)}")
-    while (view.parent !is RecyclerView) view = view.parent as View
-    view.performClick()
+    val found = findByText(text) ?: ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.firstOrNull()
+        ?: throw AssertionError("No $text in ${texts(this)}")
+    var row = found
+    while (row.parent is View && row.parent !is RecyclerView) row = row.parent as View
+    (if (row.parent is RecyclerView) row else found).performClick()
 }

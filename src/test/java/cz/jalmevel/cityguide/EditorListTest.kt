@@ -8,6 +8,7 @@ import cz.jalmevel.cityguide.utils.EditorItem
 import cz.jalmevel.cityguide.utils.SellStatus
 import cz.jalmevel.stubs.StubServer
 import cz.jalmevel.stubs.findByText
+import cz.jalmevel.stubs.tapRow
 import cz.jalmevel.stubs.texts
 import cz.jalmevel.stubs.waitUntil
 import okhttp3.mockwebserver.MockResponse
@@ -58,8 +59,7 @@ class EditorListTest {
         waitUntil { shownItems(screen) == listOf("Televize") }
         search.setText("")
 
-        val menu = ArrayList<android.view.View>().also { screen.findViewsWithText(it, "Kategorie", android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
-        menu.first().performClick()
+        screen.tapRow("Kategorie")
         waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         ShadowAlertDialog.getLatestAlertDialog().apply {
             listView.performItemClick(listView.getChildAt(1), 1, 1)
