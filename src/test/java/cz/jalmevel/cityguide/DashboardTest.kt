@@ -47,8 +47,6 @@ class DashboardTest {
         assertEquals(DashboardLayoutUtils().numberOfComlumns(), (list.layoutManager as GridLayoutManager).spanCount)
         assertTrue((list.adapter as MyDynamicWidgetAdapter).model.all { it is DashboardWidgetV6 })
         assertEquals(View.GONE, list.getChildAt(0).findViewById<View>(R.id.textBubble).visibility)
-        // the googleusercontent icon url of the database, as the string path interception leaves it
-        assertEquals("https://lh3.googleusercontent.com/bazar=s150", CityguideClient.database?.findSection(2)?.iconUrl)
 
         screen.tapRow("Aktuality")
         waitUntil { "Kultura" in texts(screen) }

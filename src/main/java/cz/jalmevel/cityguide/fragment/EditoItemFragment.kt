@@ -64,15 +64,11 @@ class EditoItemFragment : BaseDynamicWidgetFragmentV2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.savedInstanceState = savedInstanceState
-        savedInstanceState?.getStringArrayList(PICKED)?.let { imagePickerPaths.addAll(it) }
-        savedInstanceState?.getStringArrayList(REMOVED)?.let { removedImageUrls.addAll(it) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         fields.forEach { outState.putString(it.idString, it.value) }
-        outState.putStringArrayList(PICKED, imagePickerPaths)
-        outState.putStringArrayList(REMOVED, removedImageUrls)
     }
 
     override fun showData() {
@@ -128,8 +124,6 @@ class EditoItemFragment : BaseDynamicWidgetFragmentV2() {
         private const val ITEM = "ITEM"
         private const val SLUG = "SLUG"
         private const val CATEGORIES = "CATEGORIES"
-        private const val PICKED = "PICKED"
-        private const val REMOVED = "REMOVED"
         private const val TITLE = "title"
         private const val DESCRIPTION = "description"
         private const val CATEGORY = "category"
