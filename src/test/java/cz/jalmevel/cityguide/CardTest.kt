@@ -84,6 +84,8 @@ class CardTest {
         show("c1")
         answer("1234")
         waitUntil { "Zamítnuto" in texts(screen) }
+        val detail = activity.supportFragmentManager.findFragmentById(android.R.id.content) as CardDetailFragment
+        assertEquals(activity.getColor(R.color.primaryEtColor), detail.getSectionColor())
         assertEquals(listOf("Karta občana\n123456", "Jan Novák", "ZOBRAZIT QR KÓD PRO VJEZD", "Platnost končí 31.12.", "MODULY OBČANA",
             "Knihovna", "Výpůjčky", "HISTORIE VSTUPŮ", "1.12.2026 08:30", "Povoleno", "2.12.2026 09:00", "Zamítnuto"), texts(screen).dropLast(1))
         screen.findByText("ZOBRAZIT QR KÓD PRO VJEZD")!!.performClick()
