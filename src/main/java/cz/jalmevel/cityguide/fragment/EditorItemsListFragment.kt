@@ -31,6 +31,7 @@ import cz.jalmevel.et_kutils.getDp
 import cz.jalmevel.et_kutils.network.api.ApiErrorResponse
 import cz.jalmevel.et_kutils.network.api.ApiSuccessResponse
 import cz.jalmevel.et_kutils.widgetBase.MyDynamicWidgetListModel
+import cz.jalmevel.et_kutils.widgetBase.widgets.MyDynamicWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.SpaceWidget
 import cz.jalmevel.et_kutils.widgetBase.widgets.TextWidget
 
@@ -174,7 +175,7 @@ class EditorItemsListFragment:
         ListEditorItemMediatorLiveData(loadedItems, itemsViewModel.filterOptions.takeIf { searchWidget != null },
             itemsViewModel.searchText.takeIf { searchWidget != null }).getFiltered().observe(viewLifecycleOwner, Observer { items ->
             items ?: return@Observer
-            model.removeAll { it is ListItemWidgetHeader || it is SpaceWidget || it is ListItemWidgetV2 || it is BusinessCardWidget || it is TextWidget }
+            model.removeAll(::isResultWidget)
             if (items.isNullOrEmpty()) {
                 model.add(SpaceWidget().also { it.heightPx = 8.getDp() })
                 model.add(W.baseTextWidget("Žádné položky"))
@@ -200,10 +201,7 @@ class EditorItemsListFragment:
         // Observing with viewLifecycleOwner drops this observer when the view is destroyed.
         CityguideClient.editorInstance.getItems(slug, guid).observe(viewLifecycleOwner, Observer{
             // Clear widgets shown by a previous result
-            model.removeAll {
-                if (it is ListItemWidgetHeader || it is SpaceWidget || it is ListItemWidgetV2 || it is BusinessCardWidget || it is TextWidget) return@removeAll true
-                false
-            }
+            model.removeAll(::isResultWidget)
             val response = it
 
             when (response) {
@@ -243,6 +241,10 @@ class EditorItemsListFragment:
     }
 
     //region Private
+    /** The widgets that a result (items or an error) adds below the search and the chips. */
+    private fun isResultWidget(it: MyDynamicWidget) =
+        it is ListItemWidgetHeader || it is SpaceWidget || it is ListItemWidgetV2 || it is BusinessCardWidget || it is TextWidget
+
     private fun showSearch() {
         // The search widget is created once. Posting an empty string resets the view model's
         // search text at that moment.

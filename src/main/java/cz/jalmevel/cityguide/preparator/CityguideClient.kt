@@ -31,11 +31,13 @@ interface DatabaseApi {
 object CityguideClient {
     val pool = ProgressPool()
     val config by lazy { CityguideClientConfig() }
+    /** One client for every call: config.getHttpClient() builds a new one each time. */
+    val httpClient by lazy { config.getHttpClient() }
 
     /** The city database that was loaded last. */
     var database: Database? = null
 
-    fun retrofit(baseUrl: String): Retrofit = Retrofit.Builder().baseUrl(baseUrl).client(config.getHttpClient())
+    fun retrofit(baseUrl: String): Retrofit = Retrofit.Builder().baseUrl(baseUrl).client(httpClient)
         .addCallAdapterFactory(LiveDataCallAdapterFactory())
         .also { config.interceptRetrofit(it) }
         .build()

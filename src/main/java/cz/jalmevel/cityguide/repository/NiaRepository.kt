@@ -33,7 +33,7 @@ object NiaRepository {
         val token = NiaPrefs.token ?: return Resource.error(null, stored[id], NoRegistrationException())
         return try {
             val request = Request.Builder().url("${c.clientBaseUrl}cards/$id").header("Authorization", "Bearer $token").build()
-            CityguideClient.config.getHttpClient().newCall(request).execute().use { response ->
+            CityguideClient.httpClient.newCall(request).execute().use { response ->
                 val body = response.body()?.string()
                 when {
                     response.isSuccessful -> Resource.success(gson.fromJson(body, CardDetail::class.java).also { stored[id] = it })
