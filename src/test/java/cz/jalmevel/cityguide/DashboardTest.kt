@@ -67,10 +67,10 @@ class DashboardTest {
 
     @Test
     fun columnsAndTileHeightFollowTheScreen() {
-        // phone: the most columns whose tiles stay wider than the minimum; a tile is square unless set
-        assertEquals(5, DashboardLayoutUtils().numberOfComlumns())
+        // phone: the most columns whose tiles stay wider than the minimum (100 dp, 300 px at xxhdpi); a tile is square unless set
+        assertEquals(3, DashboardLayoutUtils().numberOfComlumns())
         assertEquals(300, DashboardLayoutUtils().tileHeight(300))
-        assertEquals(c.dashboard.dashboardTileMinHeightDp, DashboardLayoutUtils().tileHeight(null))
+        assertEquals(3 * c.dashboard.dashboardTileMinHeightDp, DashboardLayoutUtils().tileHeight(null))
         RuntimeEnvironment.setQualifiers("w320dp-h480dp-mdpi")
         assertEquals(2, DashboardLayoutUtils().numberOfComlumns())
         // tablet: its own column count and tile height

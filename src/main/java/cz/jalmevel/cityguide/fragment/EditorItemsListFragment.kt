@@ -285,6 +285,9 @@ class EditorItemsListFragment:
 
         val fdff =
             FilterDialogFragmentFinal.newInstance(getSectionColor(), section.guid)
+        // Shown first, so that the dialog and its window exist when they are sized below.
+        fdff.show(ft, "dialog_registration_or_generator_chooser")
+        childFragmentManager.executePendingTransactions()
 
         val params = WindowManager.LayoutParams()
         fdff.dialog?.window?.let {
@@ -295,8 +298,6 @@ class EditorItemsListFragment:
             params.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
         fdff.dialog?.window?.attributes = params
-
-        fdff.show(ft, "dialog_registration_or_generator_chooser")
     }
     //endregion
 }

@@ -63,8 +63,8 @@ class DashboardLayoutUtils(
 	private var preferrediPadTileSpacing: Int? = null
 
 	private val defaultMinColumns = 2
-	private val minimalTileWidth: Int = c.dashboard.dashboardTileMinWidthDp
-	private val defaultTileHeight: Int = c.dashboard.dashboardTileMinHeightDp
+	private val minimalTileWidth: Int = getDp(c.dashboard.dashboardTileMinWidthDp)
+	private val defaultTileHeight: Int = getDp(c.dashboard.dashboardTileMinHeightDp)
 
 	fun isTablet(): Boolean {
 		val displayMetrics = Resources.getSystem().displayMetrics

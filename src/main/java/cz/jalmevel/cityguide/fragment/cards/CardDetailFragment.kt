@@ -65,6 +65,9 @@ class CardDetailFragment: BaseDynamicWidgetFragmentV2(liveData = false), ISecuri
      */
     override fun showData() {
         super.showData()
+        // Only the secured path starts a load; it sets the refresh indicator from the observed
+        // status, so every other branch leaves it stopped.
+        w.swipeLayout?.isRefreshing = false
 
         val isLogged = CityguidePrefs.isAuthorized()
         val isRegistered = NiaPrefs.niaRegRes != null
@@ -80,9 +83,6 @@ class CardDetailFragment: BaseDynamicWidgetFragmentV2(liveData = false), ISecuri
             PinDialogFragment.showDialog(childFragmentManager)
         } else {
             showRegistration()
-            // Only this branch starts no load, so the refresh indicator is stopped here; the
-            // secured path stops it when the observed status leaves LOADING.
-            w.swipeLayout?.isRefreshing = false
         }
     }
 
