@@ -6,7 +6,7 @@ import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import cz.jalmevel.cityguide.constant.ItemType
-import cz.jalmevel.cityguide.fragment.EditoItemFragment
+import cz.jalmevel.cityguide.fragment.EditorItemFragment
 import cz.jalmevel.cityguide.model.SectionBrief
 import cz.jalmevel.cityguide.utils.EditorItem
 import cz.jalmevel.et_kutils.showOkCancelDialog
@@ -51,10 +51,10 @@ class MainActivity : AppCompatActivity(), NavigationController {
     }
 
     override fun navigateToEditorItemFragment(type: ItemType, slug: String, categories: HashMap<String, String>?) =
-        show(EditoItemFragment.newInstance(slug, categories, null))
+        show(EditorItemFragment.newInstance(slug, categories, null))
 
     override fun navigateToEditorItemFragment(item: EditorItem, categories: HashMap<String, String>?) =
-        show(EditoItemFragment.newInstance(item.slug, categories, item))
+        show(EditorItemFragment.newInstance(item.slug, categories, item))
 
     fun showToolbar(color: Int, title: String, back: Boolean) {
         supportActionBar?.apply {

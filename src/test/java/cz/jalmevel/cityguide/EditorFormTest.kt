@@ -5,7 +5,7 @@ import android.app.DatePickerDialog
 import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
-import cz.jalmevel.cityguide.fragment.EditoItemFragment
+import cz.jalmevel.cityguide.fragment.EditorItemFragment
 import cz.jalmevel.cityguide.fragment.EmailValidator
 import cz.jalmevel.cityguide.fragment.ImagesChosenAction
 import cz.jalmevel.cityguide.fragment.ImagesChosenCallback
@@ -107,7 +107,7 @@ class EditorFormTest {
 
     @Test
     fun pickedPhotosKeepTheirPlaces() {
-        val fragment = EditoItemFragment.newInstance("bazar", null,
+        val fragment = EditorItemFragment.newInstance("bazar", null,
             EditorItem("b1", "bazar", "Stůl", null, null, SellStatus.AVAILABLE, listOf("u1", "u2"), mapOf()))
         fragment.imagePickerPaths.addAll(listOf("p1", "p2"))
         ImagesChosenAction(ImagesChosenCallback(fragment)).apply { invoke(1, "x"); invoke(2, "y") }

@@ -3,7 +3,7 @@ package cz.jalmevel.cityguide.fragment
 import cz.jalmevel.cityguide.widget.IImagePicker2Delegate
 import cz.jalmevel.cityguide.widget.ImagePickWidget2
 
-class PickerPhotoChangedDelegate(private val widget: ImagePickWidget2, private val fragment: EditoItemFragment, private val path: String, private val url: String, private val index: Int): IImagePicker2Delegate {
+class PickerPhotoChangedDelegate(private val widget: ImagePickWidget2, private val fragment: EditorItemFragment, private val path: String, private val url: String, private val index: Int): IImagePicker2Delegate {
 
 	override fun photoChanged(path: String?, thumbnailPath: String?) {
 		// A null imageUrl means the photo was picked locally; otherwise its remote URL is recorded

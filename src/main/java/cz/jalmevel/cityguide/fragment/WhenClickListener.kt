@@ -6,7 +6,7 @@ import cz.jalmevel.et_kutils.FormatterUtils
 import cz.jalmevel.et_kutils.toDate
 import java.util.Calendar
 
-class WhenClickListener(val fragment: EditoItemFragment, private val hint: String, val key: String, val cal: Calendar) : View.OnClickListener {
+class WhenClickListener(val fragment: EditorItemFragment, private val hint: String, val key: String, val cal: Calendar) : View.OnClickListener {
 
 	override fun onClick(v: View?) {
 		// A date saved under key in the restored state overrides cal; if it is missing or

@@ -24,7 +24,7 @@ import java.io.File
 import java.util.Calendar
 
 /** The form that adds an item to an editor section, or edits [item], and sends it to the editor server. */
-class EditoItemFragment : BaseDynamicWidgetFragmentV2() {
+class EditorItemFragment : BaseDynamicWidgetFragmentV2() {
     /** Photos picked on this device, shown after the item's own photos. */
     val imagePickerPaths = ArrayList<String>()
     /** Where the next picked photo goes in imagePickerPaths. */
@@ -33,7 +33,7 @@ class EditoItemFragment : BaseDynamicWidgetFragmentV2() {
     var savedInstanceState: Bundle? = null
     val item get() = arguments?.getSerializable(ITEM) as? EditorItem
     private val slug get() = requireArguments().getString(SLUG) ?: ""
-    private val picker by lazy { ImagePicker(this).apply { setImagePickerCallback(ImagesChosenCallback(this@EditoItemFragment)) } }
+    private val picker by lazy { ImagePicker(this).apply { setImagePickerCallback(ImagesChosenCallback(this@EditorItemFragment)) } }
 
     private val fields by lazy {
         val categories = arguments?.getSerializable(CATEGORIES) as? HashMap<*, *>
@@ -128,7 +128,7 @@ class EditoItemFragment : BaseDynamicWidgetFragmentV2() {
         private const val DESCRIPTION = "description"
         private const val CATEGORY = "category"
 
-        fun newInstance(slug: String?, categories: HashMap<String, String>?, item: EditorItem?) = EditoItemFragment().apply {
+        fun newInstance(slug: String?, categories: HashMap<String, String>?, item: EditorItem?) = EditorItemFragment().apply {
             arguments = bundleOf(SLUG to slug, CATEGORIES to categories, ITEM to item)
         }
     }
