@@ -27,16 +27,16 @@ class ListEditorItemMediatorLiveData (private val orig: LiveData<List<EditorItem
         // which they emit does not matter.
         result.addSource(orig, Observer { combineAll(origLiveData = orig) })
         filters?.let { result.addSource(it,
-            Observer { combineAll(filterBroadcastChanel = filters) }) }
+            Observer { combineAll(filtersLiveData = filters) }) }
         searchText?.let { result.addSource(it,
             Observer { combineAll(searchText = searchText) }) }
         return result
     }
 
-    private fun combineAll(origLiveData: LiveData<List<EditorItem>> = orig, filterBroadcastChanel: LiveData<List<String>>? = filters,
+    private fun combineAll(origLiveData: LiveData<List<EditorItem>> = orig, filtersLiveData: LiveData<List<String>>? = filters,
                            searchText: LiveData<String>? = this.searchText) {
         // until every present source has a value, yield null
-        if (origLiveData.value == null || (filterBroadcastChanel != null && filterBroadcastChanel.value == null)  || (searchText != null && searchText.value == null)) result.value = null
+        if (origLiveData.value == null || (filtersLiveData != null && filtersLiveData.value == null)  || (searchText != null && searchText.value == null)) result.value = null
         else {
             // The search matches against "title description" joined by one space, so a query can
             // span both fields. For example, title "Park" and description "Old" give "park old"
@@ -46,7 +46,7 @@ class ListEditorItemMediatorLiveData (private val orig: LiveData<List<EditorItem
                 // work on a copy of the original list
                 var filteredList: List<EditorItem> = ArrayList<EditorItem>(it)
                 // filter by category
-                filterBroadcastChanel?.let { if (filterBroadcastChanel.value!!.isNotEmpty()) filteredList = filteredList.filter { filterBroadcastChanel.value!!.contains(it.category) } }
+                filtersLiveData?.let { if (filtersLiveData.value!!.isNotEmpty()) filteredList = filteredList.filter { filtersLiveData.value!!.contains(it.category) } }
                 // filter by search string
                 searchText?.let { if (!searchText.value.isNullOrBlank()) filteredList = filteredList.filter { "${normalize(it.title.toLowerCase(FilterPrefs.locale))} ${it.description?.toLowerCase(FilterPrefs.locale)?.let { description -> normalize(description) } ?: ""}".contains(searchText.value?.toLowerCase(FilterPrefs.locale)?.let { text -> normalize(text) } ?: "") } }
 

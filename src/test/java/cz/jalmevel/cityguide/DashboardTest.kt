@@ -44,7 +44,7 @@ class DashboardTest {
         waitUntil { texts(screen).size > 1 }
         assertEquals(listOf("Aktuality", "Bazar", "Podatelna", "Web města", "Brarivel"), texts(screen))
         val list = screen.findViewById<View>(android.R.id.content).list()
-        assertEquals(DashboardLayoutUtils().numberOfComlumns(), (list.layoutManager as GridLayoutManager).spanCount)
+        assertEquals(DashboardLayoutUtils().numberOfColumns(), (list.layoutManager as GridLayoutManager).spanCount)
         assertTrue((list.adapter as MyDynamicWidgetAdapter).model.all { it is DashboardWidgetV6 })
         assertEquals(View.GONE, list.getChildAt(0).findViewById<View>(R.id.textBubble).visibility)
 
@@ -68,14 +68,14 @@ class DashboardTest {
     @Test
     fun columnsAndTileHeightFollowTheScreen() {
         // phone: the most columns whose tiles stay wider than the minimum (100 dp, 300 px at xxhdpi); a tile is square unless set
-        assertEquals(3, DashboardLayoutUtils().numberOfComlumns())
+        assertEquals(3, DashboardLayoutUtils().numberOfColumns())
         assertEquals(300, DashboardLayoutUtils().tileHeight(300))
         assertEquals(3 * c.dashboard.dashboardTileMinHeightDp, DashboardLayoutUtils().tileHeight(null))
         RuntimeEnvironment.setQualifiers("w320dp-h480dp-mdpi")
-        assertEquals(2, DashboardLayoutUtils().numberOfComlumns())
+        assertEquals(2, DashboardLayoutUtils().numberOfColumns())
         // tablet: its own column count and tile height
         RuntimeEnvironment.setQualifiers("w800dp-h1280dp-mdpi")
-        assertEquals(4, DashboardLayoutUtils().numberOfComlumns())
+        assertEquals(4, DashboardLayoutUtils().numberOfColumns())
         assertEquals(150, DashboardLayoutUtils().tileHeight(300))
     }
 
@@ -85,7 +85,7 @@ class DashboardTest {
         assertEquals("https://lh3.googleusercontent.com/a?x=1&y=2=s150", config.interceptStringPath("https://lh3.googleusercontent.com/a?x=1&amp;y=2"))
         assertEquals("https://www.city.example/a?x=1&y=2", config.interceptStringPath("https://www.city.example/a?x=1&amp;y=2"))
         assertEquals("", config.interceptStringPath(null))
-        c.googleContentRezise = 0
+        c.googleContentResize = 0
         assertEquals("https://lh3.googleusercontent.com/a&b", config.interceptStringPath("https://lh3.googleusercontent.com/a&amp;b"))
     }
 }

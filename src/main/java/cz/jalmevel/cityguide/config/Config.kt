@@ -43,7 +43,7 @@ open class Config {
     open var useOldMapComponent = false
     open var useLeaveAppDialog = true
     /** Appended to googleusercontent image urls as "=s<size>"; 0 or less leaves them. */
-    open var googleContentRezise = 150
+    open var googleContentResize = 150
     open var bubbleXPercent = 0.8f
     open var bubbleYPercent = 0.2f
 

@@ -33,7 +33,7 @@ class DashboardFragment : SectionWidgetFragment() {
 
     private fun showSections(sections: List<SectionBrief>) {
         val layout = DashboardLayoutUtils()
-        val columns = layout.numberOfComlumns()
+        val columns = layout.numberOfColumns()
         val width = layout.tileWidth(columns)
         w.recyclerView?.layoutManager = GridLayoutManager(context, columns)
         w.adapter?.updateData(MyDynamicWidgetListModel().apply {

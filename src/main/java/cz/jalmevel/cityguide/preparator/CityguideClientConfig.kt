@@ -51,7 +51,7 @@ class CityguideClientConfig : BasePreparatorClientConfig() {
 		// "&amp;" unescaping happens in every case, after any suffix is added.
 		var retval = value ?: ""
 
-		val size = c.googleContentRezise
+		val size = c.googleContentResize
 
 		// A size of zero or less leaves the URL unchanged apart from the unescaping.
 		if (size > 0) {
@@ -61,7 +61,7 @@ class CityguideClientConfig : BasePreparatorClientConfig() {
 		return retval.replace("&amp;", "&")
 	}
 
-	// apends something like "=s150" to change thumbnail size
+	// appends something like "=s150" to change thumbnail size
 	private fun getGoogleContentUrl(url: String?, imageSize: Int): String {
 
 		if (url == null || url.isBlank()) {

@@ -77,7 +77,7 @@ class DashboardLayoutUtils(
 		return diag >= 6.5
 	}
 
-	fun numberOfComlumns(): Int {
+	fun numberOfColumns(): Int {
 		// pokud je maximum menší než minimum, minimum se nastaví na hodnotu maxima
 		
 		lets(preferredMaxColumns, preferredMinColumns) { maxC, minC ->
@@ -114,10 +114,10 @@ class DashboardLayoutUtils(
 			(if (isTablet) preferrediPadMaxColumns else preferredMaxColumns)?.let { maxCol ->
 				var someCol = maxCol
 				(if (isTablet) preferrediPadTileWidth else preferredTileWidth)?.let { maxWidth ->
-					val diference = Math.floor((spacingPx.toFloat() / maxWidth).toDouble()).toFloat().toInt()
-					if (diference < 0) {
+					val difference = Math.floor((spacingPx.toFloat() / maxWidth).toDouble()).toFloat().toInt()
+					if (difference < 0) {
 						System.out.print("    CHYBA: maximální počet sloupců s preferovanou šířkou dlažice převyšuje šířku obrazovky. Preferuji šířku dlažice a snižuji počet sloupců.")
-						someCol += diference;
+						someCol += difference
 					}
 				}
 				someCol
