@@ -199,10 +199,9 @@ class EditorItemsListFragment:
         })
 
         // Observing with viewLifecycleOwner drops this observer when the view is destroyed.
-        CityguideClient.editorInstance.getItems(slug, guid).observe(viewLifecycleOwner, Observer{
+        CityguideClient.editorInstance.getItems(slug, guid).observe(viewLifecycleOwner, Observer{ response ->
             // Clear widgets shown by a previous result
             model.removeAll(::isResultWidget)
-            val response = it
 
             when (response) {
                 is ApiErrorResponse -> {
@@ -283,21 +282,21 @@ class EditorItemsListFragment:
             return
         }
 
-        val fdff =
+        val filterDialog =
             FilterDialogFragmentFinal.newInstance(getSectionColor(), section.guid)
         // Shown first, so that the dialog and its window exist when they are sized below.
-        fdff.show(ft, "dialog_registration_or_generator_chooser")
+        filterDialog.show(ft, "dialog_registration_or_generator_chooser")
         childFragmentManager.executePendingTransactions()
 
         val params = WindowManager.LayoutParams()
-        fdff.dialog?.window?.let {
+        filterDialog.dialog?.window?.let {
             params.copyFrom(it.attributes)
 
             // The dialog is 60% of the screen width, e.g. 1080 px wide gives 648 px.
             params.width = (resources.displayMetrics.widthPixels * 0.6).toInt()
             params.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
-        fdff.dialog?.window?.attributes = params
+        filterDialog.dialog?.window?.attributes = params
     }
     //endregion
 }

@@ -11,9 +11,9 @@ class WhenClickListener(val fragment: EditorItemFragment, private val hint: Stri
 	override fun onClick(v: View?) {
 		// A date saved under key in the restored state overrides cal; if it is missing or
 		// unparsable, cal is kept.
-		val when0 = if (fragment.savedInstanceState != null) fragment.savedInstanceState?.getString(key)?.toDate(FormatterUtils.FMT_DD_M_YYYY) else null
-		if (when0 != null) {
-			cal.time = when0
+		val savedDate = if (fragment.savedInstanceState != null) fragment.savedInstanceState?.getString(key)?.toDate(FormatterUtils.FMT_DD_M_YYYY) else null
+		if (savedDate != null) {
+			cal.time = savedDate
 		}
 		// Calendar and DatePickerDialog both count months from zero.
 		DatePickerDialog(fragment.requireContext(), WhenDateSetListener(this), cal.get(Calendar.YEAR),

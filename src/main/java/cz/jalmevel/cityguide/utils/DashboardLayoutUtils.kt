@@ -93,11 +93,11 @@ class DashboardLayoutUtils(
 		// With no minimum, the maximum is used. With neither set, the result is defaultMinColumns.
 		return minCol?.let { min ->
 			val tileWidth = if (isTablet) preferrediPadTileWidth else preferredTileWidth
-			var someCol = min
+			var columns = min
 			val maxCol = if (isTablet) preferrediPadMaxColumns else preferredMaxColumns
 			tileWidth?.let {
-				someCol += Math.floor((spacingPx.toFloat() / it).toDouble()).toFloat().toInt()
-				maxCol?.let { max -> someCol = Math.min(min, max) }
+				columns += Math.floor((spacingPx.toFloat() / it).toDouble()).toFloat().toInt()
+				maxCol?.let { max -> columns = Math.min(min, max) }
 			}
 
 			// Keeps the largest count in min..max whose tile is still wider than minimalTileWidth.
@@ -105,22 +105,22 @@ class DashboardLayoutUtils(
 			maxCol?.let { max ->
 				for (col in min..max) {
 					if (this.tileWidth(col) > minimalTileWidth) {
-						someCol = col
+						columns = col
 					}
 				}
 			}
-			someCol
+			columns
 		} ?: let {
 			(if (isTablet) preferrediPadMaxColumns else preferredMaxColumns)?.let { maxCol ->
-				var someCol = maxCol
+				var columns = maxCol
 				(if (isTablet) preferrediPadTileWidth else preferredTileWidth)?.let { maxWidth ->
 					val difference = Math.floor((spacingPx.toFloat() / maxWidth).toDouble()).toFloat().toInt()
 					if (difference < 0) {
 						System.out.print("    CHYBA: maximální počet sloupců s preferovanou šířkou dlažice převyšuje šířku obrazovky. Preferuji šířku dlažice a snižuji počet sloupců.")
-						someCol += difference
+						columns += difference
 					}
 				}
-				someCol
+				columns
 			} ?: defaultMinColumns
 		}
 	}

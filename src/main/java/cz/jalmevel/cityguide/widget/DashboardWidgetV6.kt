@@ -37,9 +37,7 @@ class DashboardWidgetV6 : BasicDashboardWidget(){
     override val viewLayoutId: Int get() = R.layout.widget_dashboard7
 
     override fun bind(holder: MyDynamicWidget.DynamicViewHolder) {
-        val view = holder.itemView // perform binding
-
-        with(view){
+        with(holder.itemView){
             findViewById<AppCompatImageView>(R.id.iconAppCompactImageView).setImageDrawable(icon.drawable)
 
             // Usable width is the computed width minus the container's left and right margins; a
