@@ -96,7 +96,7 @@ class DashboardLayoutUtils(
 			var columns = min
 			val maxCol = if (isTablet) preferrediPadMaxColumns else preferredMaxColumns
 			tileWidth?.let {
-				columns += Math.floor((spacingPx.toFloat() / it).toDouble()).toFloat().toInt()
+				columns += Math.floor((spacingPx.toFloat() / it).toDouble()).toInt()
 				maxCol?.let { max -> columns = Math.min(min, max) }
 			}
 
@@ -114,7 +114,7 @@ class DashboardLayoutUtils(
 			(if (isTablet) preferrediPadMaxColumns else preferredMaxColumns)?.let { maxCol ->
 				var columns = maxCol
 				(if (isTablet) preferrediPadTileWidth else preferredTileWidth)?.let { maxWidth ->
-					val difference = Math.floor((spacingPx.toFloat() / maxWidth).toDouble()).toFloat().toInt()
+					val difference = Math.floor((spacingPx.toFloat() / maxWidth).toDouble()).toInt()
 					if (difference < 0) {
 						System.out.print("    CHYBA: maximální počet sloupců s preferovanou šířkou dlažice převyšuje šířku obrazovky. Preferuji šířku dlažice a snižuji počet sloupců.")
 						columns += difference

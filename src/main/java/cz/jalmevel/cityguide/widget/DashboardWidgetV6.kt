@@ -2,6 +2,7 @@ package cz.jalmevel.cityguide.widget
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
@@ -58,7 +59,7 @@ class DashboardWidgetV6 : BasicDashboardWidget(){
             // The shadow is added after masking, so it follows the oval-square shape.
             if(c.tileBackgroundShadowSize > 0) maskedBackgroundBitmap = BitmapUtils.doShadow(maskedBackgroundBitmap, c.tileBackgroundShadowSize)
 
-            findViewById<AppCompatImageView>(R.id.imageTileBg).setBackgroundColor(0x00000000)
+            findViewById<AppCompatImageView>(R.id.imageTileBg).setBackgroundColor(Color.TRANSPARENT)
             findViewById<Guideline>(R.id.xGuideline).setGuidelinePercent(c.bubbleXPercent)
             findViewById<Guideline>(R.id.yGuideline).setGuidelinePercent(c.bubbleYPercent)
 

@@ -1,5 +1,6 @@
 package cz.jalmevel.cityguide.fragment.cards
 
+import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
 import androidx.core.os.bundleOf
@@ -187,7 +188,7 @@ class CardDetailFragment: BaseDynamicWidgetFragmentV2(liveData = false), ISecuri
                         model.add(TextWidget().apply {
                             this.text = "Moduly občana".uppercase()
                             this.textSize = getSp(20f)
-                            this.typeface = 1
+                            this.typeface = Typeface.BOLD
                             this.paddingBottomPx = getDp(0)
                         })
                         cardApplications.forEachIndexed { index, item ->
@@ -212,7 +213,7 @@ class CardDetailFragment: BaseDynamicWidgetFragmentV2(liveData = false), ISecuri
                             model.add(TextWidget().apply {
                                 this.text = "Historie vstupů".uppercase()
                                 this.textSize = getSp(20f)
-                                this.typeface = 1
+                                this.typeface = Typeface.BOLD
                                 this.paddingBottomPx = getDp(0)
                             })
                             cardAccessLogsList.forEachIndexed { index, item ->
