@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Typeface
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -109,7 +110,7 @@ class ChipsWidget(val list: MutableList<String>?, val labels: Map<String, String
                     setBackgroundColor(etColor(R.color.primaryEtColor))
                     setTextColor(etColor(R.color.white))
                     setOnClickListener { delegate?.beforeChipsClosed(key, this@ChipsWidget) }
-                }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = getDp(8) })
+                }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = getDp(8) })
             }
         }
     }
