@@ -35,10 +35,11 @@ class DashboardFragment : SectionWidgetFragment() {
         val layout = DashboardLayoutUtils()
         val columns = layout.numberOfColumns()
         val width = layout.tileWidth(columns)
+        val height = layout.tileHeight(width.toInt()) + 2 * layout.padding
         w.recyclerView?.layoutManager = GridLayoutManager(context, columns)
         w.adapter?.updateData(MyDynamicWidgetListModel().apply {
             sections.forEach {
-                add(layout.getWidget(it, navigator, columns, width).apply { heightPx = layout.tileHeight(width.toInt()) + 2 * layout.padding })
+                add(layout.getWidget(it, navigator, columns, width).apply { heightPx = height })
             }
         })
     }
