@@ -82,7 +82,8 @@ class EditorFormTest {
         waitUntil { "24.12.2026" in texts(screen) }
         pickPhoto()
         tap("Odeslat")
-        waitUntil { server.items["bazar"] != null }
+        // the form closes on the server's answer, before the list is opened again
+        waitUntil { activity.supportFragmentManager.executePendingTransactions(); activity.supportFragmentManager.fragments.none { it is EditorItemFragment } }
         val sent = server.items["bazar"]!!.single()
         assertEquals(listOf("Křeslo", "jan@city.example", "+420 777 123 456", "24.12.2026"),
             listOf(sent.title, sent.attributes?.get("email"), sent.attributes?.get("phone"), sent.attributes?.get("date")))
